@@ -86,8 +86,10 @@ public class WeaveConf {
 	public static String cutRedisParam(String param) {
 		if ( param == null) return null;
 		int paramLen = Math.min(param.length(), trace_redis_lettuce_args_length);
-		if (param.endsWith("\"") && paramLen > 1) {
+		if (param.startsWith("\"") && param.endsWith("\"") && paramLen > 1) {
 			param = param.substring(1, paramLen - 1);
+		} else {
+			param = param.substring(0, paramLen);
 		}
 		return param;
 	}
