@@ -47,24 +47,19 @@ public class StatefulRedisConnectionImpl<K, V> {
                 if (command instanceof AsyncCommand) {
                     // AsyncCommand의 경우 Step 생성
                     sqlStep = createAndAddSqlStep(command, ctx);
-                    AsyncCommand<K, V, T> asyncCmd = (AsyncCommand<K, V, T>) command;
                     // The step is added now and completed in the callback, which may run on
                     // another thread. That is why `ctx` is passed explicitly rather than read from
                     // the thread.
-                    asyncCmd.onComplete(new WeaveRedisCommandConsumer<>(command, ctx, stime, sqlStep, this));
+                    ((AsyncCommand<K, V, T>) command).onComplete(new WeaveRedisCommandConsumer<>(command, ctx, stime, sqlStep, this));
                 } else if (command instanceof CompleteableCommand) {
                     // CompleteableCommand의 경우 Step 생성
                     sqlStep = createAndAddSqlStep(command, ctx);
 
-                    @SuppressWarnings("unchecked")
-                    CompleteableCommand<T> completeCmd = (CompleteableCommand<T>) command;
-
-                    completeCmd.onComplete(new WeaveRedisCommandConsumer<>(command, ctx, stime, sqlStep, this));
+                    ((CompleteableCommand<T>) command).onComplete(new WeaveRedisCommandConsumer<>(command, ctx, stime, sqlStep, this));
                 } else if (command instanceof CommandWrapper) {
                     // Commands of any other type get no step and no callback.
                     sqlStep = createAndAddSqlStep(command, ctx);
-                    CommandWrapper<K,V,T> commandWrapper = (CommandWrapper<K,V,T>)command;
-                    commandWrapper.onComplete(new WeaveRedisCommandConsumer<>(command, ctx, stime, sqlStep, this));
+                    ((CommandWrapper<K,V,T>)command).onComplete(new WeaveRedisCommandConsumer<>(command, ctx, stime, sqlStep, this));
                 }
             }
 
@@ -124,13 +119,9 @@ public class StatefulRedisConnectionImpl<K, V> {
      * CLUSTER NODES arrives.
      */
     private <T> void attachNodeDetection(RedisCommand<K, V, T> command) {
-        final StatefulRedisConnectionImpl<K, V> connInstance = this;
-
         // CLUSTER NODES 명령 완료 후 응답 처리를 위한 리스너 활용
         if (command instanceof AsyncCommand) {
-            AsyncCommand<K, V, T> asyncCmd = (AsyncCommand<K, V, T>) command;
-
-            asyncCmd.onComplete((result, error) -> {
+            ((AsyncCommand<K, V, T>) command).onComplete((result, error) -> {
                 // A null result, as on failure, is ignored. Any parse error is swallowed, leaving
                 // the URI unset.
                 if (result != null && command.getArgs() != null) {
@@ -157,7 +148,7 @@ public class StatefulRedisConnectionImpl<K, V> {
                                                 String port = hostPort[1];
 
                                                 // RedisURI 생성 및 주입
-                                                connInstance.weaveRedisURI = RedisURI.create("redis://" + host + ":" + port);
+                                                weaveRedisURI = RedisURI.create("redis://" + host + ":" + port);
                                                 return;
                                             }
                                         }
