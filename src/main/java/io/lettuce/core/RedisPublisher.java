@@ -54,8 +54,7 @@ class RedisPublisher<K, V, T> {
         // it.
         if (wCtx == null && subscriber instanceof CoreSubscriber) {
             try {
-                CoreSubscriber<?> coreSubscriber = (CoreSubscriber<?>) subscriber;
-                Context reactorContext = coreSubscriber.currentContext();
+                Context reactorContext = ((CoreSubscriber<?>) subscriber).currentContext();
                 TraceContext reactorTxContext = reactorContext.getOrDefault(
                         "WTP-TXID",
                         null
@@ -105,8 +104,7 @@ class RedisPublisher<K, V, T> {
                 sCtx = TraceContextManager.getLocalContext();
                 if (sCtx == null) {
                     if (subscriber instanceof CoreSubscriber) {
-                        CoreSubscriber<?> coreSubscriber = (CoreSubscriber<?>) subscriber;
-                        Context reactorContext = coreSubscriber.currentContext();
+                        Context reactorContext = ((CoreSubscriber<?>) subscriber).currentContext();
 
                         sCtx = reactorContext.getOrDefault(
                                 "WTP-TXID",

@@ -130,8 +130,7 @@ public class WeaveRedisCommandConsumer<K, V, T> implements BiConsumer<T, Throwab
             // Single 모드
             else if (impl.weaveRedisURI != null) {
                 RedisURI uri = impl.weaveRedisURI;
-                String result = "redis://" + uri.getHost() + ":" + uri.getPort() + "/" + uri.getDatabase();
-                return result;
+                return "redis://" + uri.getHost() + ":" + uri.getPort() + "/" + uri.getDatabase();
             }
         }
 

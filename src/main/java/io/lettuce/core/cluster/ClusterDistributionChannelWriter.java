@@ -32,8 +32,7 @@ class ClusterDistributionChannelWriter {
 		// Captures the caller's trace context on the command, so writeCommand reads it from the
 		// command instead of from the current thread.
 		if (command instanceof io.lettuce.core.cluster.ClusterCommand) {
-			TraceContext ctx = TraceContextManager.getLocalContext();
-			((io.lettuce.core.cluster.ClusterCommand)command)._ctx_ = ctx;
+			((io.lettuce.core.cluster.ClusterCommand)command)._ctx_ = TraceContextManager.getLocalContext();
 		}
 		return (io.lettuce.core.protocol.RedisCommand<K, V, T>) OriginMethod.call();
 	}
